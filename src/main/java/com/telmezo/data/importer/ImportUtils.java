@@ -15,7 +15,9 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
@@ -86,15 +88,15 @@ public class ImportUtils {
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append("v=").append("0.9");
-			sb.append("&u=").append(url);
-			sb.append("&server=").append(server);
+			sb.append("&u=").append(encode(url));
+			sb.append("&server=").append(encode(server));
 			sb.append("&isSlowTransaction=").append(isSlowTransaction);
 			sb.append("&avgTime=").append(avgTime);
 			sb.append("&traceId=").append("111");
 			sb.append("&t_backend=").append(backEndTime);
-			sb.append("&b_name=").append(browserName);
-			sb.append("&b_ver=").append(browserVersion);
-			sb.append("&b_os=").append(os);
+			sb.append("&b_name=").append(encode(browserName));
+			sb.append("&b_ver=").append(encode(browserVersion));
+			sb.append("&b_os=").append(encode(os));
 			sb.append("&code=").append(httpReturnCode);
 			sb.append("&rt.start=").append("navigation");
 			sb.append("&rt.bstart=").append(beginTime);
@@ -106,19 +108,19 @@ public class ImportUtils {
 			sb.append("&lat=").append("5");
 			sb.append("&lat_err=").append("0");
 			sb.append("&bw_time=").append(1457353916);
-			sb.append("&t_ip=").append(ip);
-			// The multi-argument URI constructor quotes characters that are illegal in a query.
+			sb.append("&t_ip=").append(encode(ip));
+			// String values are form-encoded, so an '&' or '=' in them stays inside the value.
 			// The host is always localhost, whatever endpoint was resolved.
-			url2connnectto=new URI("http",null,"localhost",port,"/applicare_agent/eum/beacon",sb.toString(),null);
+			url2connnectto=new URI("http://localhost:"+port+"/applicare_agent/eum/beacon?"+sb);
 			URL burl=url2connnectto.toURL();
 			System.out.println("calling . . . "+url2connnectto.toString());		
 		    InputStream is = burl.openConnection().getInputStream();
-		    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-		    String line = null;
-		    while ((line = reader.readLine()) != null) {
-		        System.out.println(line);
+		    try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
+		        String line = null;
+		        while ((line = reader.readLine()) != null) {
+		            System.out.println(line);
+		        }
 		    }
-			reader.close();	
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -130,7 +132,10 @@ public class ImportUtils {
 		}
 		
 	}
-	
+
+	private static String encode(String value) {
+		return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
+	}
 	
 	 static String getEndPoints() throws MalformedObjectNameException,
 	      NullPointerException, UnknownHostException,

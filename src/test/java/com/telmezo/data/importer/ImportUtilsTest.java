@@ -83,11 +83,11 @@ public class ImportUtilsTest {
     @Test
     public void addUEMInvocationSendsBeacon() throws Exception {
         startTomcat();
-        ImportUtils.addUEMInvocation("/home page", "srv-a", false, 80.5, 30, "Firefox", "120", "Linux",
-                200, 1000, 1900, 300, 600, 900, "10.0.0.7");
+        ImportUtils.addUEMInvocation("/search?q=red shoes&page=2", "srv-a", false, 80.5, 30,
+                "Firefox", "120", "Linux", 200, 1000, 1900, 300, 600, 900, "10.0.0.7");
         assertEquals(1, BeaconServer.beacons.size());
         Map<String, String> beacon = BeaconServer.beacons.get(0);
-        assertEquals("/home page", beacon.get("u"));
+        assertEquals("/search?q=red shoes&page=2", beacon.get("u"));
         assertEquals("srv-a", beacon.get("server"));
         assertEquals("200", beacon.get("code"));
         assertEquals("900", beacon.get("t_done"));
