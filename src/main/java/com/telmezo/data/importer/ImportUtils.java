@@ -84,7 +84,7 @@ public class ImportUtils {
 		}		 catch (Exception e1) {
 			e1.printStackTrace();
 		}
-		URI url2connnectto;
+		URI beaconUri;
 		try {
 			StringBuilder sb = new StringBuilder();
 			sb.append("v=").append("0.9");
@@ -111,9 +111,9 @@ public class ImportUtils {
 			sb.append("&t_ip=").append(encode(ip));
 			// String values are form-encoded, so an '&' or '=' in them stays inside the value.
 			// The host is always localhost, whatever endpoint was resolved.
-			url2connnectto=new URI("http://localhost:"+port+"/applicare_agent/eum/beacon?"+sb);
-			URL burl=url2connnectto.toURL();
-			System.out.println("calling . . . "+url2connnectto.toString());		
+			beaconUri=new URI("http://localhost:"+port+"/applicare_agent/eum/beacon?"+sb);
+			URL burl=beaconUri.toURL();
+			System.out.println("calling . . . "+beaconUri.toString());		
 		    InputStream is = burl.openConnection().getInputStream();
 		    try (BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 		        String line = null;
