@@ -161,8 +161,6 @@ public class ImportUtils {
 	      // The first matching connector in the set's iteration order wins. The host part is
 	      // always localhost.
 	      if (addresses.length > 0) {
-	        InetAddress addr = addresses[0];
-	        addr.getHostAddress();
 	        String ep = scheme + "://" + "localhost" + ":" + port;
 	        // A connector name without a numeric port key throws NumberFormatException here.
 	        ImportUtils.port = Integer.parseInt(port);
